@@ -1,0 +1,7 @@
+// Stand-in for the installer's API (not served by any registry): only what this check calls.
+package com.ibm.cic.common.core.model;
+
+public interface IOffering
+{
+	IIdentity getIdentity();
+}
