@@ -115,15 +115,26 @@ public class RedhatPrereqSelector implements ISelectionExpression
 			BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
 			String line = null;
 
-			while ((line = input.readLine()) != null) {
-				redhatLib += line.toLowerCase() + "\n"; //$NON-NLS-1$
+			try
+			{
+				while ((line = input.readLine()) != null) {
+					redhatLib += line.toLowerCase() + "\n"; //$NON-NLS-1$
+				}
+			} finally
+			{
+				input.close();
+				pr.getErrorStream().close();
+				pr.getOutputStream().close();
 			}
-			input.close();
+			pr.waitFor();
 		} catch (IOException e)
 		{
 			// On failure the output stays empty, so any non-empty expect list reports missing
 			// packages.
 			e.printStackTrace();
+		} catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
 		}
 
 		it = expect.listIterator();
@@ -157,14 +168,25 @@ public class RedhatPrereqSelector implements ISelectionExpression
 			pr.getInputStream();
 			BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
 			String line = null;
-			while ((line = input.readLine()) != null) {
-				result += line.toLowerCase() + "\n"; //$NON-NLS-1$
+			try
+			{
+				while ((line = input.readLine()) != null) {
+					result += line.toLowerCase() + "\n"; //$NON-NLS-1$
+				}
+			} finally
+			{
+				input.close();
+				pr.getErrorStream().close();
+				pr.getOutputStream().close();
 			}
-			input.close();
+			pr.waitFor();
 			return result;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+		} catch (InterruptedException e)
+		{
+			Thread.currentThread().interrupt();
 		}
 		return result;
 
