@@ -165,7 +165,6 @@ public class RedhatPrereqSelector implements ISelectionExpression
 		try
 		{
 			Process pr = Runtime.getRuntime().exec(cmd);
-			pr.getInputStream();
 			BufferedReader input = new BufferedReader(new InputStreamReader(pr.getInputStream()));
 			String line = null;
 			try
