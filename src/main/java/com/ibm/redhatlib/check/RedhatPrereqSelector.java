@@ -98,7 +98,7 @@ public class RedhatPrereqSelector implements ISelectionExpression
 		
 		String cmd = "yum list installed"; //$NON-NLS-1$
 
-		ListIterator it = pkg.listIterator();
+		ListIterator<String> it = pkg.listIterator();
 		while(it.hasNext()) {
 			// Each name is appended without quoting, so the command is split on spaces; names must
 			// not contain spaces.
@@ -142,7 +142,7 @@ public class RedhatPrereqSelector implements ISelectionExpression
 		while(it.hasNext()) {
 			// This is a substring match, so an expected name also matches inside a longer package
 			// name.
-			if(redhatLib.indexOf(((String)it.next()).toLowerCase())==-1) {
+			if(redhatLib.indexOf(it.next().toLowerCase())==-1) {
 				// Some packages are missing
 				return false;
 			}
